@@ -202,6 +202,7 @@ public class GrmManage {
                     String name = temp.getName().toString();//取得文件名字
                     String path = Environment.getExternalStorageDirectory().getAbsolutePath() + "/a"+"/"+ name;
                     File newFile = new File(path);
+                    newFile.getParentFile().mkdirs();//a 目录不存在时先创建
                     FileInputStream input = new FileInputStream(temp);//读入源文件
                     FileOutputStream output = new FileOutputStream(newFile);
                     byte[] b = new byte[1024 * 5];
