@@ -2,6 +2,7 @@ package com.dravitro.grmwebapp;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -75,7 +76,7 @@ public class MainActivityTest extends AppTest {
         server.stop();   // 服务器没有运行
         select(0);
         click(main, "登录");
-        assertEquals(true, dialogMessage().contains("ConnectException"));
+        assertTrue(dialogMessage().contains("ConnectException"));
 
         HttpServer broken = HttpServer.create(new InetSocketAddress("localhost", 7080), 0);   // 回答 500
         broken.createContext("/", ex -> { ex.sendResponseHeaders(500, -1); ex.close(); });
