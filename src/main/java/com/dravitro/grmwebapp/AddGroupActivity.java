@@ -164,6 +164,7 @@ public class AddGroupActivity extends AppCompatActivity {
             URL NetUrl = new URL(url);
             HttpURLConnection conn = (HttpURLConnection) NetUrl.openConnection();
             conn.setConnectTimeout(5000);
+            conn.setReadTimeout(5000);
             conn.setRequestMethod("POST");
             String data = "S=" + name + "&P=" + pwd
                     + "&MOBAPP=1&EXINFO=1" ;

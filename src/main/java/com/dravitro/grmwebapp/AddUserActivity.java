@@ -130,6 +130,7 @@ public class AddUserActivity extends AppCompatActivity {
             URL NetUrl = new URL(url);
             HttpURLConnection conn = (HttpURLConnection) NetUrl.openConnection();
             conn.setConnectTimeout(5000);
+            conn.setReadTimeout(5000);
             conn.setRequestMethod("POST");
             String data = "GRM=" + name + "\r\nPASS=" + pwd + "\r\nEXINFO=1\r\nMOBAPP=1\r\n";
             conn.setRequestProperty("Content-Type", "text/plain;charset=UTF-8");

@@ -326,6 +326,7 @@ public class Browser extends AppCompatActivity {
 
             //使用URLConnection对象对服务器的web应用进行请求,利用如下的方法我们可以让我们的应用同服务器端进行通信。
             urlConn.setConnectTimeout(5 * 1000);
+            urlConn.setReadTimeout(5 * 1000);
             urlConn.setRequestMethod("POST");
             String send = "GRM=" + grm + "\r\n" + "PASS=" + pass + "\r\n" + "EXINFO=1" + "\r\n" + "MOBAPP=1" + "\r\n";
             urlConn.setRequestProperty("Content-Type", "text/plain;charset=UTF-8");
@@ -382,6 +383,7 @@ public class Browser extends AppCompatActivity {
 
             //使用URLConnection对象对服务器的web应用进行请求,利用如下的方法我们可以让我们的应用同服务器端进行通信。
             urlConn.setConnectTimeout(5 * 1000);
+            urlConn.setReadTimeout(5 * 1000);
             urlConn.setRequestMethod("POST");
             String send = "S=" + s + "&P=" + p + "&MOBAPP=1&EXINFO=1";
             urlConn.setRequestProperty("Content-Type", "text/plain;charset=UTF-8");

@@ -87,6 +87,7 @@ public class MainActivity extends AppCompatActivity {
             URL url = new URL(urlString);
             conn = (HttpURLConnection)url.openConnection();
             conn.setConnectTimeout(5 * 1000);
+            conn.setReadTimeout(5 * 1000);
             conn.setRequestMethod("POST");
 
             urlString = "GRM=" + grm + "\r\nPASS=" + pwd + "\r\nEXINFO=1\r\nMOBAPP=1\r\n";
@@ -135,6 +136,7 @@ public class MainActivity extends AppCompatActivity {
             URL url = new URL(urlString);
             conn = (HttpURLConnection)url.openConnection();
             conn.setConnectTimeout(5 * 1000);
+            conn.setReadTimeout(5 * 1000);
             conn.setRequestMethod("POST");
 
             urlString = "S=" + group+ "&P=" + pwd + "&MOBAPP=1&EXINFO=1";

@@ -16,6 +16,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
+import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -29,6 +32,7 @@ public abstract class AppTest {
     static final String GRP = "<Group Disp=\"演示组\" Pass=\"grp123\" Name=\"demo\" HV=\"V\" ShowToolbar=\"1\"/>";
 
     LoginServer server;
+    ServerSocket stalled;
     GrmWebApplication app;
 
     @Before
@@ -38,8 +42,24 @@ public abstract class AppTest {
     }
 
     @After
-    public void stopServer() {
+    public void stopServer() throws Exception {
         server.stop();
+        if (stalled != null) stalled.close();
+    }
+
+    /** 代替替身：接受连接却不回答，15 秒后才断开 */
+    void stall(int port) throws Exception {
+        server.stop();
+        stalled = new ServerSocket();
+        stalled.bind(new InetSocketAddress("localhost", port));
+        new Thread(() -> {
+            try {
+                while (true) {
+                    Socket held = stalled.accept();
+                    new Thread(() -> { try { Thread.sleep(15000); held.close(); } catch (Exception e) { } }).start();
+                }
+            } catch (Exception closed) { }
+        }).start();
     }
 
     /** 把这些条目写进 GrmWebApp.Cfg，再像启动时一样创建应用 */

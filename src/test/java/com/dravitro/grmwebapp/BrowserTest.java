@@ -1,6 +1,7 @@
 package com.dravitro.grmwebapp;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static org.robolectric.util.reflector.Reflector.reflector;
@@ -92,6 +93,12 @@ public class BrowserTest extends AppTest {
         assertEquals("显示-12345678901", ((TextView) browser.findViewById(R.id.idTextViewBrowserTitle)).getText().toString());
         assertEquals(View.GONE, browser.findViewById(R.id.idBrowserToolbar).getVisibility());
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, browser.getRequestedOrientation());
+
+        stall(7080);   // 服务器接受连接却不回答：读取超时，不加载页面
+        long start = System.currentTimeMillis();
+        open("12345678901", "pass123", true, "H", false);
+        assertTrue(System.currentTimeMillis() - start < 10000);
+        assertNull(shadowOf(webView).getLastLoadedUrl());
     }
 
     @Test

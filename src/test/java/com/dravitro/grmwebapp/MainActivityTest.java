@@ -87,6 +87,9 @@ public class MainActivityTest extends AppTest {
         } finally {
             broken.stop(0);
         }
+        stall(7080);   // 服务器接受连接却不回答：读取超时
+        click(main, "登录");
+        assertTrue(dialogMessage().contains("SocketTimeoutException"));
         assertNull(shadowOf(main).getNextStartedActivity());
     }
 }

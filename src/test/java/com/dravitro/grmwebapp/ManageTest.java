@@ -135,6 +135,9 @@ public class ManageTest extends AppTest {
         fill(form, "12345678901", "wrong", "d");
         click(form, "确定");
         assertEquals("密码错误", dialogMessage());
+        stall(7080);   // 服务器接受连接却不回答：读取超时
+        click(form, "确定");
+        assertTrue(dialogMessage().contains("SocketTimeoutException"));
         assertFalse(form.isFinishing());
     }
 
@@ -185,6 +188,9 @@ public class ManageTest extends AppTest {
         fill(form, "nogroup", "grp123", "g");
         click(form, "确定");
         assertEquals("组名不存在", dialogMessage());
+        stall(Integer.parseInt(app.getString(R.string.longin_group_port)));   // 服务器接受连接却不回答：读取超时
+        click(form, "确定");
+        assertTrue(dialogMessage().contains("SocketTimeoutException"));
         assertFalse(form.isFinishing());
     }
 
