@@ -4,7 +4,7 @@
  * 账号来自 stubs/accounts.txt。运行：java stubs/LoginServer.java（在项目根目录，端口 7080 和
  * strings.xml 中 longin_group_port 的端口）。
  *   POST /exlog    正文 GRM=..\r\nPASS=..   成功：OK / SRV=<host:port> / 令牌；失败：ERR / 代码 / 消息
- *   POST /loguser  正文 S=..&P=..           成功：OK / 令牌 / SRV=<host:port>；失败：ERR / 代码（1 为组不存在）/ 消息
+ *   POST /loguser  正文 S=..&P=..（URL 编码） 成功：OK / 令牌 / SRV=<host:port>；失败：ERR / 代码（1 为组不存在）/ 消息
  *   GET  /ni?令牌 和 /sg?令牌                 已发出的令牌得到设备或组的页面，否则 403
  */
 package stubs;
@@ -15,6 +15,7 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
+import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -66,6 +67,7 @@ public class LoginServer {
             reply(ex, 200, answer.startsWith("OK") ? "OK\nSRV=" + host + "\n" + answer.substring(3) : answer);
         } else if (ex.getRequestMethod().equals("POST") && path.equals("/loguser")) {
             Map<String, String> form = parse(body(ex), "&");
+            form.replaceAll((key, value) -> URLDecoder.decode(value, StandardCharsets.UTF_8));   // 表单的值经过 URL 编码
             String answer = login("Group", form.get("S"), form.get("P"), "sg");
             reply(ex, 200, answer.startsWith("OK") ? answer + "\nSRV=" + host : answer);
         } else if (path.equals("/ni") || path.equals("/sg")) {

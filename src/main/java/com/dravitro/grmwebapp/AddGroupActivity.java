@@ -24,6 +24,7 @@ import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLEncoder;
 
 public class AddGroupActivity extends AppCompatActivity {
     private TextView title ;
@@ -166,7 +167,7 @@ public class AddGroupActivity extends AppCompatActivity {
             conn.setConnectTimeout(5000);
             conn.setReadTimeout(5000);
             conn.setRequestMethod("POST");
-            String data = "S=" + name + "&P=" + pwd
+            String data = "S=" + URLEncoder.encode(name, "UTF-8") + "&P=" + URLEncoder.encode(pwd, "UTF-8")
                     + "&MOBAPP=1&EXINFO=1" ;
             conn.setRequestProperty("Content-Type", "text/plain;charset=UTF-8");
             conn.setDoOutput(true);

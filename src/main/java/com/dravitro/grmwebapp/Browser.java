@@ -31,6 +31,7 @@ import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLEncoder;
 
 import org.json.JSONObject;
 
@@ -385,7 +386,7 @@ public class Browser extends AppCompatActivity {
             urlConn.setConnectTimeout(5 * 1000);
             urlConn.setReadTimeout(5 * 1000);
             urlConn.setRequestMethod("POST");
-            String send = "S=" + s + "&P=" + p + "&MOBAPP=1&EXINFO=1";
+            String send = "S=" + URLEncoder.encode(s, "UTF-8") + "&P=" + URLEncoder.encode(p, "UTF-8") + "&MOBAPP=1&EXINFO=1";
             urlConn.setRequestProperty("Content-Type", "text/plain;charset=UTF-8");
 
             //需要将urlConn的可输出状态打开，这样才能将数据传过去。

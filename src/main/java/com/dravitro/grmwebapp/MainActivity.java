@@ -25,6 +25,7 @@ import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -139,7 +140,7 @@ public class MainActivity extends AppCompatActivity {
             conn.setReadTimeout(5 * 1000);
             conn.setRequestMethod("POST");
 
-            urlString = "S=" + group+ "&P=" + pwd + "&MOBAPP=1&EXINFO=1";
+            urlString = "S=" + URLEncoder.encode(group, "UTF-8") + "&P=" + URLEncoder.encode(pwd, "UTF-8") + "&MOBAPP=1&EXINFO=1";
             // 设置正文
             conn.setRequestProperty("Content-Type","text/plain;charset=UTF-8");
             conn.setDoOutput(true); // 设置此方法,允许向服务器输出内容

@@ -155,15 +155,16 @@ public class ManageTest extends AppTest {
         assertEquals("竖屏显示", hv.getText().toString());
 
         form.findViewById(R.id.idEditName).requestFocus();
-        ((TextView) form.findViewById(R.id.idEditName)).setText("demo");
+        ((TextView) form.findViewById(R.id.idEditName)).setText("lab");
         form.findViewById(R.id.idEditPwd).requestFocus();   // 离开组名：填入显示名
-        assertEquals("组-demo", text(form, R.id.idEditDispName));
-        ((TextView) form.findViewById(R.id.idEditPwd)).setText("grp123");
+        assertEquals("组-lab", text(form, R.id.idEditDispName));
+        ((TextView) form.findViewById(R.id.idEditPwd)).setText("a&b=c+d%");   // 密码中有 & = + %
         click(form, "确定");
         finishForm(form);
 
         GrmItem added = reloaded().getItem(1);
-        assertEquals("demo", added.name);
+        assertEquals("lab", added.name);
+        assertEquals("a&b=c+d%", added.password);
         assertFalse(added.isDev);
         assertFalse(added.showToolbar);
         assertEquals("V", added.hv);
