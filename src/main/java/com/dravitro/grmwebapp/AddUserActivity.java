@@ -73,6 +73,8 @@ public class AddUserActivity extends AppCompatActivity {
         }else{
             title.setText(R.string.title_activity_edituser);
         }
+        swShowToolbar.setChecked(grm.showToolbar);
+        ShowToolbarOnclick(swShowToolbar);
     }
 
     public void ShowToolbarOnclick(View v){
@@ -114,7 +116,7 @@ public class AddUserActivity extends AppCompatActivity {
         grm.name = editName.getText().toString() ;
         grm.dispName = editDispName.getText().toString() ;
         grm.password = editPwd.getText().toString() ;
-        grm.showToolbar = true ;
+        grm.showToolbar = swShowToolbar.isChecked();
         grm.hv = "V";
 
         Intent intent = new Intent() ;

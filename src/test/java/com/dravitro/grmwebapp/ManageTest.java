@@ -109,6 +109,7 @@ public class ManageTest extends AppTest {
         form.findViewById(R.id.idEditPwd).requestFocus();   // 离开序列号：填入显示名
         assertEquals("设备-12345678901", text(form, R.id.idEditDispName));
         ((TextView) form.findViewById(R.id.idEditPwd)).setText("pass123");
+        form.findViewById(R.id.switchShowToolbar).performClick();   // 隐藏工具栏
         click(form, "确定");
         finishForm(form);
 
@@ -116,6 +117,7 @@ public class ManageTest extends AppTest {
         assertEquals("12345678901", added.name);
         assertEquals("设备-12345678901", added.dispName);
         assertTrue(added.isDev);
+        assertFalse(added.showToolbar);
         assertEquals(2, ((ListView) manage.findViewById(R.id.idUsrGrplistView)).getCount());
     }
 
@@ -210,6 +212,7 @@ public class ManageTest extends AppTest {
         AddUserActivity user = openForm(AddUserActivity.class, () -> row(0, R.id.imageUsrGrp).performClick());
         assertEquals("编辑设备", text(user, R.id.idTextViewTitle));
         assertEquals("车间一号", text(user, R.id.idEditDispName));
+        assertFalse(((Switch) user.findViewById(R.id.switchShowToolbar)).isChecked());
         ((TextView) user.findViewById(R.id.idEditDispName)).setText("改名");
         click(user, "返回");
         finishForm(user);
