@@ -61,6 +61,7 @@ public class GrmManage {
             DocumentBuilder builder = factory.newDocumentBuilder();
             InputStream inputStream = new FileInputStream(file);
             Document document = builder.parse(inputStream);
+            inputStream.close();
             Element root = document.getDocumentElement();
 
             NodeList menuList = root.getChildNodes();
@@ -160,6 +161,7 @@ public class GrmManage {
 
             FileOutputStream outputStream = new FileOutputStream(file);
             transformer.transform(new DOMSource(doc), new StreamResult(outputStream));
+            outputStream.close();
         }catch (Exception e){
             e.printStackTrace();
         }
