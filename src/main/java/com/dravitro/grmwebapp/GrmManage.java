@@ -201,7 +201,7 @@ public class GrmManage {
 
                 if (temp.isFile()) {//如果是文件,直接复制到外部存储的 a 目录
                     temp.getName();
-                    String name = temp.getName().toString();//取得文件名字
+                    String name = temp.getName();//取得文件名字
                     String path = Environment.getExternalStorageDirectory().getAbsolutePath() + "/a"+"/"+ name;
                     File newFile = new File(path);
                     newFile.getParentFile().mkdirs();//a 目录不存在时先创建

@@ -65,7 +65,7 @@ public class MainActivity extends AppCompatActivity {
 
         for(int i = 0; i < grmManage.getCount(); i++)
         {
-            GrmItem grmItem = (GrmItem)grmManage.getItem(i);
+            GrmItem grmItem = grmManage.getItem(i);
             mList. add(grmItem.dispName);
         }
 
@@ -116,7 +116,7 @@ public class MainActivity extends AppCompatActivity {
                 is.close();
             }
             else{
-                ret = (String)getResources().getString(R.string.net_connect_failure);
+                ret = getResources().getString(R.string.net_connect_failure);
             }
 
         }
@@ -170,7 +170,7 @@ public class MainActivity extends AppCompatActivity {
                 is.close();
             }
             else{
-                ret = (String)getResources().getString(R.string.net_connect_failure);
+                ret = getResources().getString(R.string.net_connect_failure);
             }
 
         }catch (Exception e){
@@ -235,7 +235,7 @@ public class MainActivity extends AppCompatActivity {
 
         for(int i = 0; i < grmManage.getCount(); i++)
         {
-            GrmItem grmItem = (GrmItem)grmManage.getItem(i);
+            GrmItem grmItem = grmManage.getItem(i);
             mList. add(grmItem.dispName);
         }
 

@@ -34,7 +34,7 @@ public class ManageActivity extends AppCompatActivity implements UserGrpAdapter.
         grmManage = ((GrmWebApplication)getApplication()).grmManage;
 
         mAdapter = new UserGrpAdapter(grmManage.grmItems, this);
-        mAdapter.setOnInnerItemOnClickListener((UserGrpAdapter.InnerItemOnclickListener) this);
+        mAdapter.setOnInnerItemOnClickListener(this);
         mListView.setAdapter(mAdapter);
     }
 
