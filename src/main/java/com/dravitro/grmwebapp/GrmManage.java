@@ -92,8 +92,6 @@ public class GrmManage {
                     String showtoobar = Item.getAttribute("ShowToolbar");
                     grmItem.showToolbar = Integer.parseInt(showtoobar)==1;
                     grmItem.isDev = false;
-
-                    Item.hasAttribute("SID");
                 }
 
                 grmItems.add(grmItem);
@@ -152,8 +150,6 @@ public class GrmManage {
             root.appendChild(grm);
             doc.appendChild(root);
 
-            String strDocumnt = doc.toString();
-
             File file = new File(thisapp.getFilesDir(), "GrmWebApp.Cfg");
 
             TransformerFactory transFactory = TransformerFactory.newInstance();
@@ -200,7 +196,6 @@ public class GrmManage {
                 }
 
                 if (temp.isFile()) {//如果是文件,直接复制到外部存储的 a 目录
-                    temp.getName();
                     String name = temp.getName();//取得文件名字
                     String path = Environment.getExternalStorageDirectory().getAbsolutePath() + "/a"+"/"+ name;
                     File newFile = new File(path);

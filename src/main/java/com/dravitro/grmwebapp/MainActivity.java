@@ -108,7 +108,7 @@ public class MainActivity extends AppCompatActivity {
                 String str = reader.readLine();
 
                 if(!str.equals("OK")) {
-                    str = reader.readLine();
+                    reader.readLine();
                     ret = reader.readLine();
                 }
 
