@@ -39,7 +39,7 @@ public class AddGroupActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_add_group);
 
-        if (Build.VERSION.SDK_INT > 9) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD) {
             StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
             StrictMode.setThreadPolicy(policy);
         }
@@ -113,7 +113,7 @@ public class AddGroupActivity extends AppCompatActivity {
     }
 
     public void BtnReturnOnclick(View v){
-        setResult(0);
+        setResult(RESULT_CANCELED);
         finish();
     }
 
@@ -152,7 +152,7 @@ public class AddGroupActivity extends AppCompatActivity {
 
         Intent intent = new Intent() ;
         intent.putExtra("GrmItem",grm);
-        setResult(1,intent) ;
+        setResult(RESULT_FIRST_USER,intent) ;
         finish();
     }
 
@@ -175,7 +175,7 @@ public class AddGroupActivity extends AppCompatActivity {
             out.write(data.getBytes());
             out.flush();
             out.close();
-            if (conn.getResponseCode() == 200) {
+            if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
                 InputStream is = conn.getInputStream();
                 BufferedReader rd = new BufferedReader(new InputStreamReader(is, "UTF-8"));
                 String line = rd.readLine();

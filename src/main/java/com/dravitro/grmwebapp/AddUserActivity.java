@@ -37,7 +37,7 @@ public class AddUserActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_adduser);
 
-        if (Build.VERSION.SDK_INT > 9) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD) {
             StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
             StrictMode.setThreadPolicy(policy);
         }
@@ -87,7 +87,7 @@ public class AddUserActivity extends AppCompatActivity {
     }
 
     public void BtnReturnOnclick(View v){
-        setResult(0);
+        setResult(RESULT_CANCELED);
         finish();
     }
 
@@ -121,7 +121,7 @@ public class AddUserActivity extends AppCompatActivity {
 
         Intent intent = new Intent() ;
         intent.putExtra("GrmItem",grm);
-        setResult(1,intent) ;
+        setResult(RESULT_FIRST_USER,intent) ;
         finish();
     }
 
@@ -141,7 +141,7 @@ public class AddUserActivity extends AppCompatActivity {
             out.write(data.getBytes());
             out.flush();
             out.close();
-            if (conn.getResponseCode() == 200) {
+            if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
                 InputStream is = conn.getInputStream();
                 BufferedReader rd = new BufferedReader(new InputStreamReader(is, "UTF-8"));
                 String line = rd.readLine();

@@ -57,7 +57,7 @@ public class Browser extends AppCompatActivity {
 
 
 
-        if (Build.VERSION.SDK_INT > 9) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD) {
             StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
             StrictMode.setThreadPolicy(policy);
         }
@@ -339,7 +339,7 @@ public class Browser extends AppCompatActivity {
             os.flush();
             os.close();
             //判读是否登陆成功
-            if (200 == urlConn.getResponseCode()) {
+            if (HttpURLConnection.HTTP_OK == urlConn.getResponseCode()) {
                 //获得返回的信息并转换成String类型
                 InputStream input = urlConn.getInputStream();
                 BufferedReader bufReader = new BufferedReader(new InputStreamReader(input, "UTF-8"));
@@ -398,7 +398,7 @@ public class Browser extends AppCompatActivity {
             os.close();
 
             //判读是否登陆成功
-            if (200 == urlConn.getResponseCode()) {
+            if (HttpURLConnection.HTTP_OK == urlConn.getResponseCode()) {
                 //获得返回的信息并转换成String类型
                 InputStream input = urlConn.getInputStream();
                 BufferedReader bufReader = new BufferedReader(new InputStreamReader(input, "UTF-8"));

@@ -44,7 +44,7 @@ public class MainActivity extends AppCompatActivity {
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.activity_main);
 
-        if (Build.VERSION.SDK_INT > 9) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD) {
             StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
             StrictMode.setThreadPolicy(policy);
         }
@@ -101,7 +101,7 @@ public class MainActivity extends AppCompatActivity {
             os.flush();
             os.close();
 
-            if(conn.getResponseCode() == 200)
+            if(conn.getResponseCode() == HttpURLConnection.HTTP_OK)
             {
                 InputStream is = conn.getInputStream();
                 BufferedReader reader = new BufferedReader(new InputStreamReader(is, "UTF-8"));
@@ -150,7 +150,7 @@ public class MainActivity extends AppCompatActivity {
             os.flush();
             os.close();
 
-            if(conn.getResponseCode() == 200)
+            if(conn.getResponseCode() == HttpURLConnection.HTTP_OK)
             {
                 InputStream is = conn.getInputStream();
                 BufferedReader reader = new BufferedReader(new InputStreamReader(is, "UTF-8"));

@@ -105,10 +105,10 @@ public class ManageActivity extends AppCompatActivity implements UserGrpAdapter.
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
 
-        if (resultCode == 0)
+        if (resultCode == RESULT_CANCELED)
             return;
 
-        if (resultCode == 1) {
+        if (resultCode == RESULT_FIRST_USER) {
             GrmItem grmItem = (GrmItem) data.getSerializableExtra("GrmItem");
             if (requestCode == 0) {
                 grmManage.addItem(grmItem);
