@@ -228,18 +228,18 @@ public class Browser extends AppCompatActivity {
 
                                 if (jsPicWidth == -1 || jsPicHeigth == -1) return;
 
-                                int trueHstandard = (int)(mWebViewWidth * 100.0 / jsPicWidth);
-                                int trueVstandard = (int)(mWebViewHeight * 100.0 / jsPicHeigth);
+                                int widthScale = (int)(mWebViewWidth * 100.0 / jsPicWidth);
+                                int heightScale = (int)(mWebViewHeight * 100.0 / jsPicHeigth);
 
-                                int trueStandard = 0;
+                                int initialScale = 0;
                                 if (jsScaleMode == 1) {
-                                    trueStandard = trueVstandard>trueHstandard?trueVstandard:trueHstandard;
+                                    initialScale = heightScale>widthScale?heightScale:widthScale;
                                 }else{
-                                    trueStandard = trueVstandard<trueHstandard?trueVstandard:trueHstandard;
+                                    initialScale = heightScale<widthScale?heightScale:widthScale;
                                 }
 
                                 try {
-                                    mWebView.setInitialScale(trueStandard);
+                                    mWebView.setInitialScale(initialScale);
                                 }catch (Exception e) {
                                     e.printStackTrace();
                                 }
@@ -351,8 +351,8 @@ public class Browser extends AppCompatActivity {
                 bufReader.close();
                 input.close();
 
-                String[] strToken1 = strInfo.split("=");
-                backInfo = "http://" + strToken1[1] + "/ni?" + strToken;   // strToken 为导航地址
+                String[] strSrvParts = strInfo.split("=");
+                backInfo = "http://" + strSrvParts[1] + "/ni?" + strToken;   // strToken 为导航地址
 
                 //使用 webview 加载 url
                 mWebView.loadUrl(backInfo);
@@ -368,7 +368,7 @@ public class Browser extends AppCompatActivity {
         return "";
     }
 
-    public String loginGroup(final String s, final String p)
+    public String loginGroup(final String group, final String pwd)
     {
         String wlSrvDomain = getResources().getString(R.string.longin_server_domain);
         String grpPort = getResources().getString(R.string.longin_group_port);
@@ -386,7 +386,7 @@ public class Browser extends AppCompatActivity {
             urlConn.setConnectTimeout(5 * 1000);
             urlConn.setReadTimeout(5 * 1000);
             urlConn.setRequestMethod("POST");
-            String send = "S=" + URLEncoder.encode(s, "UTF-8") + "&P=" + URLEncoder.encode(p, "UTF-8") + "&MOBAPP=1&EXINFO=1";
+            String send = "S=" + URLEncoder.encode(group, "UTF-8") + "&P=" + URLEncoder.encode(pwd, "UTF-8") + "&MOBAPP=1&EXINFO=1";
             urlConn.setRequestProperty("Content-Type", "text/plain;charset=UTF-8");
 
             //需要将urlConn的可输出状态打开，这样才能将数据传过去。
@@ -410,8 +410,8 @@ public class Browser extends AppCompatActivity {
                 bufReader.close();
                 input.close();
 
-                String[] strToken1 = strInfo.split("=");
-                backInfo = "http://" + strToken1[1] + "/sg?" + strToken;   // strToken 为导航地址
+                String[] strSrvParts = strInfo.split("=");
+                backInfo = "http://" + strSrvParts[1] + "/sg?" + strToken;   // strToken 为导航地址
 
                 //使用 webview 加载 url
                 mWebView.loadUrl(backInfo);

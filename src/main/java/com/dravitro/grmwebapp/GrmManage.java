@@ -64,19 +64,19 @@ public class GrmManage {
             inputStream.close();
             Element root = document.getDocumentElement();
 
-            NodeList menuList = root.getChildNodes();
-            Element elementMenu = (Element) menuList.item(0);
-            NodeList nodeList = elementMenu.getChildNodes();
+            NodeList rootChildren = root.getChildNodes();
+            Element elementWebMgr = (Element) rootChildren.item(0);
+            NodeList nodeList = elementWebMgr.getChildNodes();
 
-            Element elementGrm = (Element) nodeList.item(1);
-            NodeList Items = elementGrm.getChildNodes();
+            Element elementItems = (Element) nodeList.item(1);
+            NodeList Items = elementItems.getChildNodes();
             for (int i = 0; i < Items.getLength(); i++) {
                 GrmItem grmItem = new GrmItem();
 
                 Element Item = (Element) Items.item(i);
-                String grouptag = Item.getTagName();
+                String itemTag = Item.getTagName();
 
-                if (grouptag.equals("GRM")) {
+                if (itemTag.equals("GRM")) {
                     grmItem.dispName = Item.getAttribute("Disp");  //显示名
                     grmItem.password = Item.getAttribute("Pass");
                     grmItem.name = Item.getAttribute("GRM");
@@ -84,7 +84,7 @@ public class GrmManage {
                     String showtoobar = Item.getAttribute("ShowToolbar");
                     grmItem.showToolbar = Integer.parseInt(showtoobar)==1;
                     grmItem.isDev = true;
-                }else if (grouptag.equals("Group")) {
+                }else if (itemTag.equals("Group")) {
                     grmItem.dispName = Item.getAttribute("Disp");  //显示名
                     grmItem.password = Item.getAttribute("Pass");
                     grmItem.name = Item.getAttribute("Name");
@@ -110,10 +110,10 @@ public class GrmManage {
             // root
             Element root = doc.createElement("XML_OBJ_STORE");
 
-            Element grm = doc.createElement("WebMgr");
+            Element webMgr = doc.createElement("WebMgr");
             // Sys
             Element sysinfo = doc.createElement("Sys");
-            grm.appendChild(sysinfo);
+            webMgr.appendChild(sysinfo);
 
             Element items = doc.createElement("Items");
 
@@ -144,10 +144,10 @@ public class GrmManage {
 
 
             }
-            grm.appendChild(items);
+            webMgr.appendChild(items);
 
             // add
-            root.appendChild(grm);
+            root.appendChild(webMgr);
             doc.appendChild(root);
 
             File file = new File(thisapp.getFilesDir(), "GrmWebApp.Cfg");
